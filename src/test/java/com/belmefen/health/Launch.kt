@@ -1,0 +1,35 @@
+package com.belmefen.health
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+
+val context: Context get() = RuntimeEnvironment.getApplication()
+
+/** Gives Robolectric's active network the INTERNET capability, which it lacks by default. */
+fun online() {
+    val cm = context.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+fun offline() {
+    val cm = context.getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+}
+
+/** Starts MainActivity as the launcher does, or with the given intent. */
+fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(context, MainActivity::class.java.name)).setup()
+
+val MainActivity.web: WebView get() = findViewById(R.id.web)
+
+val MainActivity.loaded: String? get() = shadowOf(web).lastLoadedUrl

@@ -1,0 +1,27 @@
+package com.belmefen.health
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The README's start command (mvn -q test -Dtest=Start): starts MainActivity under Robolectric as
+ * the launcher does, or, given -Dlink=URL, as a VIEW intent for that link does, and prints what
+ * the screen shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        if (System.getProperty("offline") == null) online()
+        val link = System.getProperty("link")
+        val intent = if (link.isNullOrEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        val activity = launch(intent).get()
+        println("loaded: ${activity.loaded ?: "nothing"}")
+        println("offline panel: ${if (activity.findViewById<View>(R.id.offline).visibility == View.VISIBLE) "shown" else "hidden"}")
+    }
+}
