@@ -33,3 +33,10 @@ fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
 val MainActivity.web: WebView get() = findViewById(R.id.web)
 
 val MainActivity.loaded: String? get() = shadowOf(web).lastLoadedUrl
+
+/** The object that the page reaches as HealthApp. */
+fun bridge(activity: MainActivity): Any = shadowOf(activity.web).getJavascriptInterface("HealthApp")
+
+/** Calls a method of the bridge as the page does. */
+fun call(bridge: Any, name: String, vararg args: Any?): Any? =
+    bridge.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(bridge, *args)

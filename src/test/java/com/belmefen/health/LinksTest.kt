@@ -1,0 +1,135 @@
+package com.belmefen.health
+
+import android.app.DownloadManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.Environment
+import android.webkit.WebResourceRequest
+import com.belmefen.health.Links.Target
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LinksTest {
+    private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+
+    private fun MainActivity.follow(url: String) = web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+
+    private fun MainActivity.started(): Intent? = shadowOf(this).nextStartedActivity
+
+    @Before
+    fun network() = online()
+
+    @Test
+    fun classifyRules() {
+        val site = setOf("portal.example")
+        assertEquals(Target.IN_APP, Links.classify("HTTPS", "Portal.Example", "/clinic", site))
+        assertEquals(Target.IN_APP, Links.classify("http", "portal.example", null, site))
+        assertEquals(Target.EXTERNAL, Links.classify("https", "elsewhere.example", "/", site))
+        assertEquals(Target.EXTERNAL, Links.classify("https", null, "/", site))
+        assertEquals(Target.EXTERNAL, Links.classify("mailto", null, "care@portal.example", site))
+        assertEquals(Target.EXTERNAL, Links.classify(null, "portal.example", "/", site))
+        assertEquals(Target.DOWNLOAD, Links.classify("https", "portal.example", "/apk/latest", site))
+        assertEquals(Target.IN_APP, Links.classify("https", "portal.example", "/APK/latest", site))
+        assertEquals(Target.DOWNLOAD, Links.classify("https", "portal.example", "/files/App.APK", site))
+    }
+
+    @Test
+    fun aSiteLinkFromOutsideOpensThatPageElseTheHomePage() {
+        val target = context.packageManager.resolveActivity(view("https://portal.example/clinic?id=7"), 0)!!.activityInfo
+        assertEquals(MainActivity::class.java.name, target.name)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode)
+        assertNull(context.packageManager.resolveActivity(view("https://elsewhere.example/x"), 0))
+        val controller = launch(view("https://portal.example/clinic?id=7"))
+        assertEquals("https://portal.example/clinic?id=7", controller.get().loaded)
+        controller.newIntent(view("http://portal.example/news"))
+        assertEquals("http://portal.example/news", controller.get().loaded)
+        controller.newIntent(view("https://elsewhere.example/x"))
+        assertEquals("https://portal.example/", controller.get().loaded)
+        assertEquals("https://portal.example/", launch(view("mailto:care@portal.example")).get().loaded)
+    }
+
+    @Test
+    fun sitePagesStayOtherLinksGoToAnotherApp() {
+        val activity = launch().get()
+        assertFalse(activity.follow("https://portal.example/clinic"))
+        assertNull(activity.started())
+
+        assertTrue(activity.follow("mailto:care@portal.example"))
+        val intent = activity.started()!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("mailto:care@portal.example", intent.dataString)
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(activity.follow("https://elsewhere.example/x"))
+        assertEquals(activity.getString(R.string.no_app), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun downloadsAreQueuedFromLinksAndFromTheWebView() {
+        val activity = launch().get()
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        assertTrue(activity.follow("https://portal.example/apk/health-1.0.0.apk"))
+        shadowOf(activity.web).downloadListener.onDownloadStart(
+            "https://portal.example/report", "Page UA", "attachment; filename=\"report.pdf\"", "application/pdf", 1000
+        )
+        assertEquals(2, downloads.requestCount)
+        val apk = shadowOf(downloads.getRequest(0))
+        assertEquals("health-1.0.0.apk", apk.title)
+        assertEquals(
+            Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).resolve("health-1.0.0.apk")),
+            apk.destination
+        )
+        assertTrue(apk.requestHeaders.any { it.first == "User-Agent" && it.second == activity.web.settings.userAgentString })
+        val pdf = shadowOf(downloads.getRequest(1))
+        assertEquals("report.pdf", pdf.title)
+        assertTrue(pdf.requestHeaders.any { it.first == "User-Agent" && it.second == "Page UA" })
+        assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast())
+        assertNull(activity.started())
+
+        shadowOf(activity.web).downloadListener.onDownloadStart("blob:https://portal.example/1", "Page UA", null, "image/png", 10)
+        assertEquals(2, downloads.requestCount)
+        assertEquals("blob:https://portal.example/1", activity.started()!!.dataString)
+    }
+
+    @Test
+    fun openWeChatLaunchesWeChatElseWeComElseToasts() {
+        val activity = launch().get()
+        val bridge = bridge(activity)
+        fun install(pkg: String) {
+            val component = ComponentName(pkg, "$pkg.Launcher")
+            shadowOf(activity.packageManager).addActivityIfNotPresent(component)
+            shadowOf(activity.packageManager).addIntentFilterForActivity(
+                component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+            )
+        }
+        call(bridge, "openWeChat")
+        assertEquals(activity.getString(R.string.no_wechat), ShadowToast.getTextOfLatestToast())
+        assertNull(activity.started())
+        install("com.tencent.wework")
+        call(bridge, "openWeChat")
+        assertEquals("com.tencent.wework", activity.started()!!.component!!.packageName)
+        install("com.tencent.mm")
+        call(bridge, "openWeChat")
+        assertEquals("com.tencent.mm", activity.started()!!.component!!.packageName)
+    }
+}
