@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -40,3 +42,12 @@ fun bridge(activity: MainActivity): Any = shadowOf(activity.web).getJavascriptIn
 /** Calls a method of the bridge as the page does. */
 fun call(bridge: Any, name: String, vararg args: Any?): Any? =
     bridge.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(bridge, *args)
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}

@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Environment
-import android.webkit.WebResourceRequest
 import com.belmefen.health.Links.Target
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,14 +23,7 @@ import org.robolectric.shadows.ShadowToast
 class LinksTest {
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
-    private fun MainActivity.follow(url: String) = web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
+    private fun MainActivity.follow(url: String) = web.webViewClient.shouldOverrideUrlLoading(web, request(url))
 
     private fun MainActivity.started(): Intent? = shadowOf(this).nextStartedActivity
 

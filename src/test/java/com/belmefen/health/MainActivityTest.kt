@@ -1,10 +1,10 @@
 package com.belmefen.health
 
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -17,15 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private val error = object : WebResourceError() {
         override fun getErrorCode() = -2
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
@@ -114,7 +105,7 @@ class MainActivityTest {
     @Test
     fun recreatedScreenRestoresHistoryInsteadOfReopeningTheLink() {
         online()
-        val controller = launch(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://portal.example/clinic")))
+        val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/clinic")))
         val web = controller.get().web
         shadowOf(web).pushEntryToHistory("https://portal.example/clinic")
         shadowOf(web).pushEntryToHistory("https://portal.example/clinic/doctors")
