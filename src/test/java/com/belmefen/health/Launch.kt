@@ -5,12 +5,14 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 
 val context: Context get() = RuntimeEnvironment.getApplication()
@@ -21,11 +23,6 @@ fun online() {
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-}
-
-fun offline() {
-    val cm = context.getSystemService(ConnectivityManager::class.java)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
 }
 
 /** Starts MainActivity as the launcher does, or with the given intent. */
@@ -50,4 +47,18 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Runs the action and returns the toasts it shows, waiting up to 10 s for the given count. */
+fun toasts(count: Int, action: () -> Unit): List<String> {
+    val before = ShadowToast.shownToastCount()
+    val shown = mutableListOf<String>()
+    val end = System.currentTimeMillis() + 10_000
+    action()
+    while (true) {
+        if (ShadowToast.shownToastCount() > before + shown.size) shown += ShadowToast.getTextOfLatestToast()
+        if (shown.size >= count || System.currentTimeMillis() > end) return shown
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

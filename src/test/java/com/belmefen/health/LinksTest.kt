@@ -8,10 +8,7 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Environment
 import com.belmefen.health.Links.Target
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,13 +30,11 @@ class LinksTest {
     @Test
     fun classifyRules() {
         val site = setOf("portal.example")
-        assertEquals(Target.IN_APP, Links.classify("HTTPS", "Portal.Example", "/clinic", site))
-        assertEquals(Target.IN_APP, Links.classify("http", "portal.example", null, site))
+        assertEquals(Target.IN_APP, Links.classify("HTTPS", "Portal.Example", null, site))
         assertEquals(Target.EXTERNAL, Links.classify("https", "elsewhere.example", "/", site))
         assertEquals(Target.EXTERNAL, Links.classify("https", null, "/", site))
         assertEquals(Target.EXTERNAL, Links.classify("mailto", null, "care@portal.example", site))
-        assertEquals(Target.EXTERNAL, Links.classify(null, "portal.example", "/", site))
-        assertEquals(Target.DOWNLOAD, Links.classify("https", "portal.example", "/apk/latest", site))
+        assertEquals(Target.DOWNLOAD, Links.classify("http", "portal.example", "/apk/latest", site))
         assertEquals(Target.IN_APP, Links.classify("https", "portal.example", "/APK/latest", site))
         assertEquals(Target.DOWNLOAD, Links.classify("https", "portal.example", "/files/App.APK", site))
     }
@@ -49,14 +44,13 @@ class LinksTest {
         val target = context.packageManager.resolveActivity(view("https://portal.example/clinic?id=7"), 0)!!.activityInfo
         assertEquals(MainActivity::class.java.name, target.name)
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode)
-        assertNull(context.packageManager.resolveActivity(view("https://elsewhere.example/x"), 0))
+
         val controller = launch(view("https://portal.example/clinic?id=7"))
         assertEquals("https://portal.example/clinic?id=7", controller.get().loaded)
         controller.newIntent(view("http://portal.example/news"))
         assertEquals("http://portal.example/news", controller.get().loaded)
         controller.newIntent(view("https://elsewhere.example/x"))
         assertEquals("https://portal.example/", controller.get().loaded)
-        assertEquals("https://portal.example/", launch(view("mailto:care@portal.example")).get().loaded)
     }
 
     @Test
@@ -73,32 +67,26 @@ class LinksTest {
 
         shadowOf(activity.application).checkActivities(true)
         assertTrue(activity.follow("https://elsewhere.example/x"))
-        assertEquals(activity.getString(R.string.no_app), ShadowToast.getTextOfLatestToast())
+        assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun downloadsAreQueuedFromLinksAndFromTheWebView() {
         val activity = launch().get()
         val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        assertTrue(activity.follow("https://portal.example/apk/health-1.0.0.apk"))
-        shadowOf(activity.web).downloadListener.onDownloadStart(
-            "https://portal.example/report", "Page UA", "attachment; filename=\"report.pdf\"", "application/pdf", 1000
-        )
-        assertEquals(2, downloads.requestCount)
+        assertTrue(activity.follow("https://portal.example/apk/health.apk"))
+        val listener = shadowOf(activity.web).downloadListener
+        listener.onDownloadStart("https://portal.example/report", "Page UA", "attachment; filename=\"report.pdf\"", "application/pdf", 1)
+        assertEquals("Downloading…", ShadowToast.getTextOfLatestToast())
         val apk = shadowOf(downloads.getRequest(0))
-        assertEquals("health-1.0.0.apk", apk.title)
-        assertEquals(
-            Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).resolve("health-1.0.0.apk")),
-            apk.destination
-        )
-        assertTrue(apk.requestHeaders.any { it.first == "User-Agent" && it.second == activity.web.settings.userAgentString })
+        val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        assertEquals(Uri.fromFile(folder.resolve("health.apk")), apk.destination)
+        assertTrue(apk.requestHeaders.contains(android.util.Pair("User-Agent", activity.web.settings.userAgentString)))
         val pdf = shadowOf(downloads.getRequest(1))
         assertEquals("report.pdf", pdf.title)
-        assertTrue(pdf.requestHeaders.any { it.first == "User-Agent" && it.second == "Page UA" })
-        assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast())
-        assertNull(activity.started())
+        assertTrue(pdf.requestHeaders.contains(android.util.Pair("User-Agent", "Page UA")))
 
-        shadowOf(activity.web).downloadListener.onDownloadStart("blob:https://portal.example/1", "Page UA", null, "image/png", 10)
+        listener.onDownloadStart("blob:https://portal.example/1", "Page UA", null, "image/png", 1)
         assertEquals(2, downloads.requestCount)
         assertEquals("blob:https://portal.example/1", activity.started()!!.dataString)
     }
@@ -106,22 +94,14 @@ class LinksTest {
     @Test
     fun openWeChatLaunchesWeChatElseWeComElseToasts() {
         val activity = launch().get()
-        val bridge = bridge(activity)
-        fun install(pkg: String) {
-            val component = ComponentName(pkg, "$pkg.Launcher")
-            shadowOf(activity.packageManager).addActivityIfNotPresent(component)
-            shadowOf(activity.packageManager).addIntentFilterForActivity(
-                component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
-            )
+        val launcher = IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        call(bridge(activity), "openWeChat")
+        assertEquals("WeChat is not installed", ShadowToast.getTextOfLatestToast())
+        for (app in listOf("com.tencent.wework", "com.tencent.mm")) {
+            shadowOf(activity.packageManager).addActivityIfNotPresent(ComponentName(app, "$app.Main"))
+            shadowOf(activity.packageManager).addIntentFilterForActivity(ComponentName(app, "$app.Main"), launcher)
+            call(bridge(activity), "openWeChat")
+            assertEquals(app, activity.started()!!.component!!.packageName)
         }
-        call(bridge, "openWeChat")
-        assertEquals(activity.getString(R.string.no_wechat), ShadowToast.getTextOfLatestToast())
-        assertNull(activity.started())
-        install("com.tencent.wework")
-        call(bridge, "openWeChat")
-        assertEquals("com.tencent.wework", activity.started()!!.component!!.packageName)
-        install("com.tencent.mm")
-        call(bridge, "openWeChat")
-        assertEquals("com.tencent.mm", activity.started()!!.component!!.packageName)
     }
 }

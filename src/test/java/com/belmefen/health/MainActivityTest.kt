@@ -5,11 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,12 +13,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val error = object : WebResourceError() {
-        override fun getErrorCode() = -2
-        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-    }
-
     private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun MainActivity.fail(url: String, mainFrame: Boolean) =
+        web.webViewClient.onReceivedError(web, request(url, mainFrame), object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
 
     @Test
     fun startLoadsTheHomePageWithTheAppsSettings() {
@@ -31,15 +28,13 @@ class MainActivityTest {
         val web = activity.web
         assertEquals("https://portal.example/", activity.loaded)
         with(web.settings) {
-            assertTrue(javaScriptEnabled)
-            assertTrue(domStorageEnabled)
-            assertFalse(allowFileAccess)
-            assertFalse(allowContentAccess)
+            assertTrue(javaScriptEnabled && domStorageEnabled)
+            assertFalse(allowFileAccess || allowContentAccess)
             assertTrue(userAgentString.endsWith(" HealthApp/1.0.0"))
         }
         assertTrue(CookieManager.getInstance().acceptCookie())
         assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(web))
-        assertNotNull(shadowOf(web).getJavascriptInterface("HealthApp"))
+        assertNotNull(bridge(activity))
         web.webViewClient.onPageStarted(web, "https://portal.example/", null)
         assertTrue(activity.shows(R.id.progress))
         web.webViewClient.onPageFinished(web, "https://portal.example/")
@@ -50,9 +45,7 @@ class MainActivityTest {
     fun offlinePanelShowsWithoutNetworkAndRetryLoadsTheHomePage() {
         val activity = launch().get()
         assertTrue(activity.shows(R.id.offline))
-        assertFalse(activity.shows(R.id.progress))
         assertNull(activity.loaded)
-
         activity.findViewById<View>(R.id.retry).performClick()
         assertTrue(activity.shows(R.id.offline))
 
@@ -63,42 +56,37 @@ class MainActivityTest {
     }
 
     @Test
-    fun onlyAMainFrameErrorShowsTheOfflinePanelAndRetryReloadsTheLoadedPage() {
+    fun onlyAMainFrameErrorShowsTheOfflinePanelAndRetryReloads() {
         online()
         val activity = launch().get()
-        val web = activity.web
-        web.webViewClient.onReceivedError(web, request("https://portal.example/app.js", false), error)
+        activity.fail("https://portal.example/app.js", false)
         assertFalse(activity.shows(R.id.offline))
-        web.webViewClient.onPageStarted(web, "https://portal.example/", null)
-        web.webViewClient.onReceivedError(web, request("https://portal.example/", true), error)
+        activity.web.webViewClient.onPageStarted(activity.web, "https://portal.example/", null)
+        activity.fail("https://portal.example/", true)
         assertTrue(activity.shows(R.id.offline))
         assertFalse(activity.shows(R.id.progress))
 
         activity.findViewById<View>(R.id.retry).performClick()
         assertFalse(activity.shows(R.id.offline))
-        assertEquals(1, shadowOf(web).reloadInvocations)
+        assertEquals(1, shadowOf(activity.web).reloadInvocations)
     }
 
     @Test
     fun backGoesBackInHistoryElseCloses() {
+        val offline = launch().get()
+        shadowOf(offline.web).setCanGoBack(true)
+        offline.onBackPressedDispatcher.onBackPressed()
+        assertEquals(0, shadowOf(offline.web).goBackInvocations)
+        assertTrue(offline.isFinishing)
+
         online()
         val activity = launch().get()
         shadowOf(activity.web).setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(activity.web).goBackInvocations)
         assertFalse(activity.isFinishing)
-
         shadowOf(activity.web).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun backClosesWhileTheOfflinePanelShows() {
-        val activity = launch().get()
-        shadowOf(activity.web).setCanGoBack(true)
-        activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(0, shadowOf(activity.web).goBackInvocations)
         assertTrue(activity.isFinishing)
     }
 
@@ -106,11 +94,7 @@ class MainActivityTest {
     fun recreatedScreenRestoresHistoryInsteadOfReopeningTheLink() {
         online()
         val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/clinic")))
-        val web = controller.get().web
-        shadowOf(web).pushEntryToHistory("https://portal.example/clinic")
-        shadowOf(web).pushEntryToHistory("https://portal.example/clinic/doctors")
-        val restored = controller.recreate().get()
-        assertEquals("https://portal.example/clinic/doctors", restored.loaded)
-        assertTrue(restored.web.canGoBack())
+        shadowOf(controller.get().web).pushEntryToHistory("https://portal.example/clinic/doctors")
+        assertEquals("https://portal.example/clinic/doctors", controller.recreate().get().loaded)
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The README's start command (mvn -q test -Dtest=Start): starts MainActivity under Robolectric as
  * the launcher does, or, given -Dlink=URL, as a VIEW intent for that link does, and prints what
- * the screen shows.
+ * the screen shows; -Dqr=URL then has the page save that QR image (HealthApp.saveQr).
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -22,6 +22,7 @@ class Start {
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         val activity = launch(intent).get()
         println("loaded: ${activity.loaded ?: "nothing"}")
+        System.getProperty("qr")?.let { url -> println("saveQr: ${toasts(2) { call(bridge(activity), "saveQr", url) }}") }
         println("offline panel: ${if (activity.findViewById<View>(R.id.offline).visibility == View.VISIBLE) "shown" else "hidden"}")
     }
 }
