@@ -12,7 +12,6 @@ for kind in main test; do
   [ "$kind" = test ] && classes=$target/test-classes
   mkdir -p "$classes"
   for aar in "$target"/aar/"$kind"/*.aar; do
-    [ -e "$aar" ] || continue
     dir=$target/aar/unpacked/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"

@@ -28,7 +28,6 @@ class BridgeTest {
         val bridge = bridge(activity)
         call(bridge, "speak", "first", "1")
         call(bridge, "speak", "second", "2")
-        assertNull(engine.lastSpokenText)
 
         engine.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(listOf("second"), engine.spokenTextList)

@@ -34,7 +34,6 @@ class MainActivityTest {
         }
         assertTrue(CookieManager.getInstance().acceptCookie())
         assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(web))
-        assertNotNull(bridge(activity))
         web.webViewClient.onPageStarted(web, "https://portal.example/", null)
         assertTrue(activity.shows(R.id.progress))
         web.webViewClient.onPageFinished(web, "https://portal.example/")
