@@ -65,6 +65,7 @@ class SaveQrTest {
 
     @Test
     fun beforeAndroid10TheStoragePermissionIsAskedFirst() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             for (granted in listOf(false, true)) {
@@ -80,7 +81,7 @@ class SaveQrTest {
                 assertEquals(if (granted) "Saving image…" else "Storage permission denied; the image was not saved", shown[0])
             }
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 }

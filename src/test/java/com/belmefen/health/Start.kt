@@ -18,9 +18,7 @@ class Start {
     fun start() {
         if (System.getProperty("offline") == null) online()
         val link = System.getProperty("link")
-        val intent = if (link.isNullOrEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        val activity = launch(intent).get()
+        val activity = (if (link.isNullOrEmpty()) launch() else launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))).get()
         println("loaded: ${activity.loaded ?: "nothing"}")
         System.getProperty("qr")?.let { url -> println("saveQr: ${toasts(2) { call(bridge(activity), "saveQr", url) }}") }
         println("offline panel: ${if (activity.findViewById<View>(R.id.offline).visibility == View.VISIBLE) "shown" else "hidden"}")
