@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
         val url = if (data != null && Links.classify(data, hosts) == Links.Target.IN_APP) {
             data.toString()
         } else "https://portal.example/"
-        if (!online()) showOffline() else web.loadUrl(url)
+        if (!online()) showOffline() else { offline.visibility = View.GONE; web.loadUrl(url) }
     }
 
     private fun reload() {

@@ -41,14 +41,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun offlinePanelShowsWithoutNetworkAndRetryLoadsTheHomePage() {
+    fun offlinePanelShowsWithoutNetworkAndRetryOrALinkLoadsAPage() {
         val activity = launch().get()
+        val linked = launch()
         assertTrue(activity.shows(R.id.offline))
         assertNull(activity.loaded)
         activity.findViewById<View>(R.id.retry).performClick()
         assertTrue(activity.shows(R.id.offline))
 
         online()
+        linked.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/news")))
+        assertFalse(linked.get().shows(R.id.offline))
         activity.findViewById<View>(R.id.retry).performClick()
         assertFalse(activity.shows(R.id.offline))
         assertEquals("https://portal.example/", activity.loaded)
