@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
@@ -32,6 +33,8 @@ fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
 val MainActivity.web: WebView get() = findViewById(R.id.web)
 
 val MainActivity.loaded: String? get() = shadowOf(web).lastLoadedUrl
+
+fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
 /** The object that the page reaches as HealthApp. */
 fun bridge(activity: MainActivity): Any = shadowOf(activity.web).getJavascriptInterface("HealthApp")

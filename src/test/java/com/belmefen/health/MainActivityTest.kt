@@ -13,8 +13,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
     private fun MainActivity.fail(url: String, mainFrame: Boolean) =
         web.webViewClient.onReceivedError(web, request(url, mainFrame), object : WebResourceError() {
             override fun getErrorCode() = -2

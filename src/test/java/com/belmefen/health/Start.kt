@@ -2,7 +2,6 @@ package com.belmefen.health
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +20,6 @@ class Start {
         val activity = (if (link.isNullOrEmpty()) launch() else launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))).get()
         println("loaded: ${activity.loaded ?: "nothing"}")
         System.getProperty("qr")?.let { url -> println("saveQr: ${toasts(2) { call(bridge(activity), "saveQr", url) }}") }
-        println("offline panel: ${if (activity.findViewById<View>(R.id.offline).visibility == View.VISIBLE) "shown" else "hidden"}")
+        println("offline panel: ${if (activity.shows(R.id.offline)) "shown" else "hidden"}")
     }
 }
