@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
     private var tts: TextToSpeech? = null
     private enum class TtsState { INIT, READY, UNAVAILABLE }
     private var ttsState = TtsState.INIT
-    private val hosts = "portal.example".split(",").map { it.trim().lowercase() }.toSet()
+    private val hosts = BuildConfig.HOSTS.split(",").map { it.trim().lowercase() }.toSet()
     private var ua = ""
     private var pendingQr: String? = null
     private var pendingSpeech: Pair<String, String>? = null
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
             mediaPlaybackRequiresUserGesture = true
             setSupportMultipleWindows(false)
             // ua is cached for downloads and fetches made outside the WebView.
-            userAgentString = "$userAgentString HealthApp/1.0.0"
+            userAgentString = "$userAgentString HealthApp/${BuildConfig.VERSION_NAME}"
             ua = userAgentString
         }
         web.addJavascriptInterface(Bridge(), "HealthApp")
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         // Missing data, or links not classed IN_APP, fall back to the portal home page.
         val url = if (data != null && Links.classify(data, hosts) == Links.Target.IN_APP) {
             data.toString()
-        } else "https://portal.example/"
+        } else "${BuildConfig.SITE}/"
         if (!online()) showOffline() else { offline.visibility = View.GONE; web.loadUrl(url) }
     }
 
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
         offline.visibility = View.GONE
         // If nothing has loaded yet, for example because the first load found no network,
         // WebView.reload has no page, so the home page is loaded instead.
-        if (web.url.isNullOrEmpty() || web.url == "about:blank") web.loadUrl("https://portal.example/")
+        if (web.url.isNullOrEmpty() || web.url == "about:blank") web.loadUrl("${BuildConfig.SITE}/")
         else web.reload()
     }
 
@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
 
     private inner class Bridge {
         @JavascriptInterface
-        fun version(): String = "1.0.0"
+        fun version(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun speak(text: String, id: String) {
