@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         web.addJavascriptInterface(Bridge(), "HealthApp")
         web.webViewClient = Client()
         web.webChromeClient = Chrome()
-        web.setDownloadListener { url, ua2, cd, mime, _ -> download(url, ua2, cd, mime) }
+        web.setDownloadListener { url, userAgent, contentDisposition, mime, _ -> download(url, userAgent, contentDisposition, mime) }
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -205,11 +205,11 @@ class MainActivity : AppCompatActivity() {
         fun openWeChat() { runOnUiThread { this@MainActivity.openWeChat() } }
     }
 
-    private fun download(url: String, ua2: String?, cd: String?, mime: String?) {
+    private fun download(url: String, userAgent: String?, contentDisposition: String?, mime: String?) {
         try {
-            val name = URLUtil.guessFileName(url, cd, mime)
+            val name = URLUtil.guessFileName(url, contentDisposition, mime)
             val request = DownloadManager.Request(Uri.parse(url))
-                .addRequestHeader("User-Agent", ua2 ?: ua)
+                .addRequestHeader("User-Agent", userAgent ?: ua)
                 .setMimeType(mime)
                 .setTitle(name)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
