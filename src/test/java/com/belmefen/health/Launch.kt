@@ -30,6 +30,8 @@ fun online() {
 fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(context, MainActivity::class.java.name)).setup()
 
+fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+
 val MainActivity.web: WebView get() = findViewById(R.id.web)
 
 val MainActivity.loaded: String? get() = shadowOf(web).lastLoadedUrl
@@ -38,6 +40,9 @@ fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISI
 
 /** The object that the page reaches as HealthApp. */
 fun bridge(activity: MainActivity): Any = shadowOf(activity.web).getJavascriptInterface("HealthApp")
+
+/** Has the page save a QR image, returning the toasts (count of them) that it shows. */
+fun MainActivity.save(url: String, count: Int = 2) = toasts(count) { call(bridge(this), "saveQr", url) }
 
 /** Calls a method of the bridge as the page does. */
 fun call(bridge: Any, name: String, vararg args: Any?): Any? =

@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
-    private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-
     private fun MainActivity.follow(url: String) = web.webViewClient.shouldOverrideUrlLoading(web, request(url))
 
     private fun MainActivity.started(): Intent? = shadowOf(this).nextStartedActivity

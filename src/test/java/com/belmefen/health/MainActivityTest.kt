@@ -1,7 +1,5 @@
 package com.belmefen.health
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
@@ -48,7 +46,7 @@ class MainActivityTest {
         assertTrue(activity.shows(R.id.offline))
 
         online()
-        linked.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/news")))
+        linked.newIntent(view("https://portal.example/news"))
         assertFalse(linked.get().shows(R.id.offline))
         activity.findViewById<View>(R.id.retry).performClick()
         assertFalse(activity.shows(R.id.offline))
@@ -93,7 +91,7 @@ class MainActivityTest {
     @Test
     fun recreatedScreenRestoresHistoryInsteadOfReopeningTheLink() {
         online()
-        val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/clinic")))
+        val controller = launch(view("https://portal.example/clinic"))
         shadowOf(controller.get().web).pushEntryToHistory("https://portal.example/clinic/doctors")
         assertEquals("https://portal.example/clinic/doctors", controller.recreate().get().loaded)
     }

@@ -34,8 +34,6 @@ class SaveQrTest {
 
     private fun link(name: String) = "https://portal.example:${portal.address.port}/$name"
 
-    private fun MainActivity.save(url: String, count: Int = 2) = toasts(count) { call(bridge(this), "saveQr", url) }
-
     @Test
     fun savesTheFetchedImageIntoTheGallery() {
         val activity = launch().get()

@@ -1,7 +1,5 @@
 package com.belmefen.health
 
-import android.content.Intent
-import android.net.Uri
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,9 +15,9 @@ class Start {
     fun start() {
         if (System.getProperty("offline") == null) online()
         val link = System.getProperty("link")
-        val activity = (if (link.isNullOrEmpty()) launch() else launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))).get()
+        val activity = (if (link.isNullOrEmpty()) launch() else launch(view(link))).get()
         println("loaded: ${activity.loaded ?: "nothing"}")
-        System.getProperty("qr")?.let { url -> println("saveQr: ${toasts(2) { call(bridge(activity), "saveQr", url) }}") }
+        System.getProperty("qr")?.let { url -> println("saveQr: ${activity.save(url)}") }
         println("offline panel: ${if (activity.shows(R.id.offline)) "shown" else "hidden"}")
     }
 }
